@@ -1,0 +1,337 @@
+/*
+ * Stand-in for the SMS storage server, which can't be had here. It answers the requests that
+ * NSMS.CSMSRqstr sends, as shared/sms-protocol.md reads them off the client, and does their work on
+ * the volume directories named in its ini file. One thread serves each connection.
+ * Start: java sms.SMSServer [ini file], default stubs/SMSServer.ini.
+ */
+package sms;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class SMSServer {
+
+	// Error statuses, one per kind.
+	static final int ERR_UNKNOWN_VOLUME = 1;
+	static final int ERR_NO_FILE = 2;
+	static final int ERR_FILE_EXISTS = 3;
+	static final int ERR_OUTSIDE = 4;
+	static final int ERR_NO_RECOVERY = 5;
+	static final int ERR_LABEL_EXISTS = 6;
+	static final int ERR_IO = 7;
+
+	/** A request that failed: its status and the text that request 13 answers for it. */
+	static class SMSError extends Exception {
+		final int code;
+
+		SMSError( int code, String text ) {
+			super( text );
+			this.code = code;
+		}
+	}
+
+	/** A file as CSMSFileStruct.SendCSMSFileStruct sends it. */
+	static class FileStruct {
+		String name, volume;
+		int mode, offset, size;
+	}
+
+	static class Volume {
+		final File dir;
+		final short type;
+
+		Volume( File dir, short type ) {
+			this.dir = dir;
+			this.type = type;
+		}
+	}
+
+	final byte[] iniText;
+	final String encoding;
+	final Map<String, Volume> volumes = new LinkedHashMap<>();
+	final ServerSocket serverSocket;
+
+	public SMSServer( File ini ) throws IOException {
+		iniText = Files.readAllBytes( ini.toPath() );
+		String enc = "ISO8859_1", section = "";
+		int port = 0;
+		for( String line : new String( iniText, StandardCharsets.ISO_8859_1 ).split( "\r?\n" ) ) {
+			line = line.trim();
+			if( line.isEmpty() || line.startsWith( ";" ) )
+				continue;
+			if( line.startsWith( "[" ) ) {
+				section = line;
+				continue;
+			}
+			String key = line.substring( 0, line.indexOf( '=' ) ).trim();
+			String value = line.substring( line.indexOf( '=' ) + 1 ).trim();
+			if( section.equals( "[Server]" ) && key.equals( "Port" ) )
+				port = Integer.parseInt( value );
+			else if( section.equals( "[Server]" ) && key.equals( "Encoding" ) )
+				enc = value;
+			else if( section.equals( "[Volumes]" ) ) {
+				String[] dirAndType = value.split( "," );
+				addVolume( key, new File( dirAndType[0].trim() ), Short.parseShort( dirAndType[1].trim() ) );
+			}
+		}
+		encoding = enc;
+		serverSocket = new ServerSocket( port, 50, InetAddress.getLoopbackAddress() );
+	}
+
+	void addVolume( String label, File dir, short type ) throws IOException {
+		if( !dir.isDirectory() && !dir.mkdirs() )
+			throw new IOException( "Cannot make volume directory " + dir );
+		volumes.put( label, new Volume( dir, type ) );
+	}
+
+	/** Accepts connections until the server socket is closed. */
+	public void run() {
+		try {
+			while( true ) {
+				Socket socket = serverSocket.accept();
+				Thread t = new Thread( () -> serve( socket ) );
+				t.setDaemon( true );
+				t.start();
+			}
+		}
+		catch( IOException e ) {
+			// closed
+		}
+	}
+
+	/** Runs the server in a background thread. */
+	public void start() {
+		Thread t = new Thread( this::run );
+		t.setDaemon( true );
+		t.start();
+	}
+
+	public void close() throws IOException {
+		serverSocket.close();
+	}
+
+	public static void main( String[] args ) throws IOException {
+		SMSServer server = new SMSServer( new File( args.length > 0 ? args[0] : "stubs/SMSServer.ini" ) );
+		System.out.println( "SMS stand-in server listening on port " + server.serverSocket.getLocalPort() );
+		server.run();
+	}
+
+	/** One connection: requests until end of stream. */
+	void serve( Socket socket ) {
+		Map<Integer, String> lastErrors = new HashMap<>();
+		try( Socket s = socket ) {
+			DataInputStream in = new DataInputStream( new BufferedInputStream( s.getInputStream() ) );
+			DataOutputStream out = new DataOutputStream( new BufferedOutputStream( s.getOutputStream() ) );
+			while( true ) {
+				short id;
+				try {
+					id = in.readShort();
+				}
+				catch( EOFException e ) {
+					return;
+				}
+				if( id == 13 ) {
+					String text = lastErrors.get( in.readInt() );
+					writeBytes( out, text == null ? new byte[0] : text.getBytes( encoding ) );
+					out.flush();
+					continue;
+				}
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				int status = 0;
+				try {
+					handle( id, in, out, new DataOutputStream( body ) );
+				}
+				catch( SMSError e ) {
+					status = e.code;
+					lastErrors.put( e.code, e.getMessage() );
+				}
+				out.writeInt( status );
+				if( status == 0 )
+					body.writeTo( out );
+				out.flush();
+			}
+		}
+		catch( IOException e ) {
+			// the connection is gone
+		}
+	}
+
+	/**
+	 * Reads the request with this id and does its work, writing what follows a 0 status to reply.
+	 * The failure of a file operation is an SMSError; an IOException is the connection's.
+	 */
+	void handle( short id, DataInputStream in, DataOutputStream out, DataOutputStream reply )
+			throws IOException, SMSError {
+		switch( id ) {
+			case 1: {
+				FileStruct f = readStruct( in );
+				reply.write( readRange( f ) );
+				break;
+			}
+			case 2: {
+				FileStruct f = readStruct( in );
+				File file = open( f );
+				out.writeInt( 0 );
+				out.flush();
+				byte[] data = new byte[f.size];
+				in.readFully( data );
+				writeAt( file, f.offset, data );
+				break;
+			}
+			case 3: {
+				FileStruct f = readStruct( in );
+				int size = in.readInt();
+				try( RandomAccessFile raf = new RandomAccessFile( open( f ), "rw" ) ) {
+					raf.setLength( size );
+				}
+				catch( IOException e ) {
+					throw ioError( e );
+				}
+				break;
+			}
+			case 4: {
+				FileStruct f = readStruct( in );
+				reply.writeInt( (int) existing( f ).length() );
+				break;
+			}
+			case 5: {
+				FileStruct f = readStruct( in ), dest = readStruct( in );
+				if( f.size == 0 )
+					f.size = (int) ( existing( f ).length() - f.offset );
+				byte[] data = readRange( f );
+				writeAt( open( dest ), dest.offset, data );
+				break;
+			}
+			case 6: {
+				FileStruct f = readStruct( in );
+				if( !existing( f ).delete() )
+					throw new SMSError( ERR_IO, "I/O failure: cannot delete " + f.volume + "/" + f.name );
+				break;
+			}
+			case 7: {
+				FileStruct f = readStruct( in ), dest = readStruct( in );
+				File src = existing( f );
+				try {
+					Files.move( src.toPath(), open( dest ).toPath(), StandardCopyOption.REPLACE_EXISTING );
+				}
+				catch( IOException e ) {
+					throw ioError( e );
+				}
+				break;
+			}
+			default:
+				throw new IOException( "Unknown request id " + id );
+		}
+	}
+
+	FileStruct readStruct( DataInputStream in ) throws IOException {
+		FileStruct f = new FileStruct();
+		f.name = readString( in );
+		f.volume = readString( in );
+		f.mode = in.readInt();
+		f.offset = in.readInt();
+		f.size = in.readInt();
+		return f;
+	}
+
+	String readString( DataInputStream in ) throws IOException {
+		byte[] b = new byte[in.readShort()];
+		in.readFully( b );
+		return new String( b, encoding );
+	}
+
+	static void writeBytes( DataOutputStream out, byte[] b ) throws IOException {
+		out.writeShort( b.length );
+		out.write( b );
+	}
+
+	static SMSError ioError( IOException e ) {
+		return new SMSError( ERR_IO, "I/O failure: " + e );
+	}
+
+	Volume volume( String label ) throws SMSError {
+		synchronized( volumes ) {
+			Volume v = volumes.get( label );
+			if( v == null )
+				throw new SMSError( ERR_UNKNOWN_VOLUME, "Unknown volume: " + label );
+			return v;
+		}
+	}
+
+	File file( FileStruct f ) throws SMSError {
+		return new File( volume( f.volume ).dir, f.name );
+	}
+
+	File existing( FileStruct f ) throws SMSError {
+		File file = file( f );
+		if( !file.isFile() )
+			throw new SMSError( ERR_NO_FILE, "No such file: " + f.volume + "/" + f.name );
+		return file;
+	}
+
+	/** Opens a file for writing as the creation part of its open mode says (SMSfOpenMode). */
+	File open( FileStruct f ) throws SMSError {
+		File file = file( f );
+		int creation = f.mode >> 16;
+		if( creation == 1 && file.exists() )
+			throw new SMSError( ERR_FILE_EXISTS, "File exists: " + f.volume + "/" + f.name );
+		if( ( creation == 3 || creation == 5 ) && !file.exists() )
+			throw new SMSError( ERR_NO_FILE, "No such file: " + f.volume + "/" + f.name );
+		try {
+			if( creation == 2 || creation == 5 )
+				new FileOutputStream( file ).close();
+			else
+				file.createNewFile();
+		}
+		catch( IOException e ) {
+			throw ioError( e );
+		}
+		return file;
+	}
+
+	/** The size bytes of an existing file from offset. */
+	byte[] readRange( FileStruct f ) throws SMSError {
+		File file = existing( f );
+		long length = file.length();
+		if( f.offset < 0 || f.size < 0 || f.offset + (long) f.size > length )
+			throw new SMSError( ERR_OUTSIDE, "Outside the file: " + f.volume + "/" + f.name + " has " + length
+					+ " bytes, asked for " + f.size + " at " + f.offset );
+		byte[] data = new byte[f.size];
+		try( RandomAccessFile raf = new RandomAccessFile( file, "r" ) ) {
+			raf.seek( f.offset );
+			raf.readFully( data );
+		}
+		catch( IOException e ) {
+			throw ioError( e );
+		}
+		return data;
+	}
+
+	static void writeAt( File file, int offset, byte[] data ) throws SMSError {
+		try( RandomAccessFile raf = new RandomAccessFile( file, "rw" ) ) {
+			raf.seek( offset );
+			raf.write( data );
+		}
+		catch( IOException e ) {
+			throw ioError( e );
+		}
+	}
+}
