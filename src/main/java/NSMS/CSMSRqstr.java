@@ -560,7 +560,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 
     /**
      * Reads m_nSize bytes with no timeout and no retry. The bytes are turned into a string with
-     * the platform default charset, not SMSEncoding. An m_nSize of 0 gives an empty string.
+     * SMSEncoding. An m_nSize of 0 gives an empty string.
      */
     public int ReadFile(CSMSFileStruct fileStruct, JPDBString outData)
     {
@@ -654,7 +654,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 			    }
             		    else
             		    {
-			    	outData.value = new String(recvData);
+			    	outData.value = new String(recvData, SMSEncoding);
             		    }
             }
 
