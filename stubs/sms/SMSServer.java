@@ -26,6 +26,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SMSServer {
 
@@ -68,6 +69,8 @@ public class SMSServer {
 	final String encoding;
 	final Map<String, Volume> volumes = new LinkedHashMap<>();
 	final ServerSocket serverSocket;
+	/** Site recovery info by name, kept while the server runs. */
+	final Map<String, byte[]> recovery = new ConcurrentHashMap<>();
 
 	public SMSServer( File ini ) throws IOException {
 		iniText = Files.readAllBytes( ini.toPath() );
@@ -237,9 +240,92 @@ public class SMSServer {
 				}
 				break;
 			}
+			case 9: {
+				synchronized( volumes ) {
+					reply.writeShort( volumes.size() );
+					for( String label : volumes.keySet() )
+						writeVolume( reply, label );
+				}
+				break;
+			}
+			case 10: {
+				writeVolume( reply, readString( in ) );
+				break;
+			}
+			case 11: {
+				String name = readString( in );
+				byte[] data = new byte[in.readShort()];
+				in.readFully( data );
+				recovery.put( name, data );
+				break;
+			}
+			case 12: {
+				String name = readString( in );
+				byte[] data = recovery.get( name );
+				if( data == null )
+					throw new SMSError( ERR_NO_RECOVERY, "No such recovery name: " + name );
+				writeBytes( reply, data );
+				break;
+			}
+			case 15: {
+				String label = readString( in ), path = readString( in );
+				synchronized( volumes ) {
+					if( volumes.containsKey( label ) )
+						throw new SMSError( ERR_LABEL_EXISTS, "Label exists: " + label );
+					try {
+						addVolume( label, new File( path ), (short) 0 );
+					}
+					catch( IOException e ) {
+						throw ioError( e );
+					}
+				}
+				break;
+			}
+			case 16: {
+				String label = readString( in );
+				writeVolume( reply, label );
+				writeBytes( reply, volume( label ).dir.getAbsolutePath().getBytes( encoding ) );
+				break;
+			}
+			case 17: {
+				// Each name is looked for in the volume that its path names, or in every volume
+				// when that is empty; names not found are left out.
+				ByteArrayOutputStream found = new ByteArrayOutputStream();
+				DataOutputStream list = new DataOutputStream( found );
+				short count = 0;
+				for( short i = in.readShort(); i > 0; i-- ) {
+					String name = readString( in ), label = readString( in );
+					synchronized( volumes ) {
+						for( Map.Entry<String, Volume> v : volumes.entrySet() ) {
+							File file = new File( v.getValue().dir, name );
+							if( ( label.isEmpty() || label.equals( v.getKey() ) ) && file.isFile() ) {
+								writeBytes( list, name.getBytes( encoding ) );
+								writeBytes( list, file.getAbsolutePath().getBytes( encoding ) );
+								count++;
+								break;
+							}
+						}
+					}
+				}
+				reply.writeShort( count );
+				found.writeTo( reply );
+				break;
+			}
+			case 18: {
+				writeBytes( reply, iniText );
+				break;
+			}
 			default:
 				throw new IOException( "Unknown request id " + id );
 		}
+	}
+
+	/** A volume as SMSVolumeInfo.RecvVolInfo reads it; free space in 512-byte sectors. */
+	void writeVolume( DataOutputStream reply, String label ) throws IOException, SMSError {
+		Volume v = volume( label );
+		writeBytes( reply, label.getBytes( encoding ) );
+		reply.writeShort( v.type );
+		reply.writeInt( (int) Math.min( v.dir.getUsableSpace() / 512, Integer.MAX_VALUE ) );
 	}
 
 	FileStruct readStruct( DataInputStream in ) throws IOException {
