@@ -19,14 +19,19 @@ import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 
 public class SMSServer {
 
@@ -160,7 +165,7 @@ public class SMSServer {
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				int status = 0;
 				try {
-					handle( id, in, out, new DataOutputStream( body ) );
+					handle( id, s, in, out, new DataOutputStream( body ) );
 				}
 				catch( SMSError e ) {
 					status = e.code;
@@ -181,7 +186,7 @@ public class SMSServer {
 	 * Reads the request with this id and does its work, writing what follows a 0 status to reply.
 	 * The failure of a file operation is an SMSError; an IOException is the connection's.
 	 */
-	void handle( short id, DataInputStream in, DataOutputStream out, DataOutputStream reply )
+	void handle( short id, Socket socket, DataInputStream in, DataOutputStream out, DataOutputStream reply )
 			throws IOException, SMSError {
 		switch( id ) {
 			case 1: {
@@ -238,6 +243,37 @@ public class SMSServer {
 				catch( IOException e ) {
 					throw ioError( e );
 				}
+				break;
+			}
+			case 8:
+			case 14:
+			case 19: {
+				FileStruct f = readStruct( in );
+				short first = in.readShort(), second = in.readShort();
+				Short toRetrieve = id == 14 ? thirdShort( socket, in ) : null;
+				if( id == 19 ) {
+					reply.write( pdfPages( f, first, first + second - 1 ) );
+					break;
+				}
+				byte[] doc = readWhole( f );
+				List<int[]> pages = pages( doc );
+				if( toRetrieve != null ) {
+					// GetPageChkRange: "page offset length" for each asked page
+					StringBuilder text = new StringBuilder();
+					for( int p = first; p < first + toRetrieve; p++ ) {
+						int[] page = page( pages, p, p, f );
+						text.append( p ).append( ' ' ).append( page[0] ).append( ' ' ).append( page[1] ).append( '\n' );
+					}
+					byte[] b = text.toString().getBytes( encoding );
+					reply.writeInt( b.length );
+					reply.write( b );
+					break;
+				}
+				int last = id == 8 ? first + second - 1 : second;
+				int from = page( pages, first, last, f )[0];
+				int[] end = page( pages, last, last, f );
+				reply.writeInt( end[0] + end[1] - from );
+				reply.write( doc, from, end[0] + end[1] - from );
 				break;
 			}
 			case 9: {
@@ -317,6 +353,76 @@ public class SMSServer {
 			}
 			default:
 				throw new IOException( "Unknown request id " + id );
+		}
+	}
+
+	/**
+	 * Id 14 comes with two shorts from FetchPageRange and with three from GetPageChkRange. The
+	 * client sends its whole request at once, so a third short that does not come soon never will.
+	 */
+	static Short thirdShort( Socket socket, DataInputStream in ) throws IOException {
+		if( in.available() >= 2 )
+			return in.readShort();
+		socket.setSoTimeout( 300 );
+		try {
+			return in.readShort();
+		}
+		catch( SocketTimeoutException e ) {
+			return null;
+		}
+		finally {
+			socket.setSoTimeout( 0 );
+		}
+	}
+
+	/** A document's pages, the parts between form feeds: the offset and length of each. */
+	static List<int[]> pages( byte[] doc ) {
+		List<int[]> pages = new ArrayList<>();
+		int start = 0;
+		for( int i = 0; i <= doc.length; i++ ) {
+			if( i == doc.length || doc[i] == 0x0C ) {
+				pages.add( new int[] { start, i - start } );
+				start = i + 1;
+			}
+		}
+		return pages;
+	}
+
+	/** Page no of a document, numbered from 1, where no up to last must be pages of it. */
+	static int[] page( List<int[]> pages, int no, int last, FileStruct f ) throws SMSError {
+		if( no < 1 || last < no || last > pages.size() )
+			throw new SMSError( ERR_OUTSIDE, "Outside the pages: " + f.volume + "/" + f.name + " has "
+					+ pages.size() + " pages, asked for " + no + " to " + last );
+		return pages.get( no - 1 );
+	}
+
+	byte[] readWhole( FileStruct f ) throws SMSError {
+		try {
+			return Files.readAllBytes( existing( f ).toPath() );
+		}
+		catch( IOException e ) {
+			throw ioError( e );
+		}
+	}
+
+	/** Pages first to last of a PDF file as a new PDF, as an int length and the bytes. */
+	byte[] pdfPages( FileStruct f, int first, int last ) throws SMSError {
+		File file = existing( f );
+		try( PDDocument doc = Loader.loadPDF( file ); PDDocument part = new PDDocument() ) {
+			if( first < 1 || last < first || last > doc.getNumberOfPages() )
+				throw new SMSError( ERR_OUTSIDE, "Outside the pages: " + f.volume + "/" + f.name + " has "
+						+ doc.getNumberOfPages() + " pages, asked for " + first + " to " + last );
+			for( int p = first; p <= last; p++ )
+				part.importPage( doc.getPage( p - 1 ) );
+			ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+			part.save( pdf );
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			new DataOutputStream( reply ).writeInt( pdf.size() );
+			pdf.writeTo( reply );
+			return reply.toByteArray();
+		}
+		catch( IOException e ) {
+			throw ioError( e );
 		}
 	}
 
