@@ -252,7 +252,7 @@ public class SMSServer {
 				short first = in.readShort(), second = in.readShort();
 				Short toRetrieve = id == 14 ? thirdShort( socket, in ) : null;
 				if( id == 19 ) {
-					reply.write( pdfPages( f, first, first + second - 1 ) );
+					pdfPages( f, first, first + second - 1, reply );
 					break;
 				}
 				byte[] doc = readWhole( f );
@@ -272,8 +272,9 @@ public class SMSServer {
 				int last = id == 8 ? first + second - 1 : second;
 				int from = page( pages, first, last, f )[0];
 				int[] end = page( pages, last, last, f );
-				reply.writeInt( end[0] + end[1] - from );
-				reply.write( doc, from, end[0] + end[1] - from );
+				int length = end[0] + end[1] - from;
+				reply.writeInt( length );
+				reply.write( doc, from, length );
 				break;
 			}
 			case 9: {
@@ -390,10 +391,15 @@ public class SMSServer {
 
 	/** Page no of a document, numbered from 1, where no up to last must be pages of it. */
 	static int[] page( List<int[]> pages, int no, int last, FileStruct f ) throws SMSError {
-		if( no < 1 || last < no || last > pages.size() )
-			throw new SMSError( ERR_OUTSIDE, "Outside the pages: " + f.volume + "/" + f.name + " has "
-					+ pages.size() + " pages, asked for " + no + " to " + last );
+		checkPages( pages.size(), no, last, f );
 		return pages.get( no - 1 );
+	}
+
+	/** Pages first to last, numbered from 1, must be among the count pages of f. */
+	static void checkPages( int count, int first, int last, FileStruct f ) throws SMSError {
+		if( first < 1 || last < first || last > count )
+			throw new SMSError( ERR_OUTSIDE, "Outside the pages: " + f.volume + "/" + f.name + " has "
+					+ count + " pages, asked for " + first + " to " + last );
 	}
 
 	byte[] readWhole( FileStruct f ) throws SMSError {
@@ -405,21 +411,17 @@ public class SMSServer {
 		}
 	}
 
-	/** Pages first to last of a PDF file as a new PDF, as an int length and the bytes. */
-	byte[] pdfPages( FileStruct f, int first, int last ) throws SMSError {
+	/** Writes pages first to last of a PDF file to reply as a new PDF: an int length and the bytes. */
+	void pdfPages( FileStruct f, int first, int last, DataOutputStream reply ) throws SMSError {
 		File file = existing( f );
 		try( PDDocument doc = Loader.loadPDF( file ); PDDocument part = new PDDocument() ) {
-			if( first < 1 || last < first || last > doc.getNumberOfPages() )
-				throw new SMSError( ERR_OUTSIDE, "Outside the pages: " + f.volume + "/" + f.name + " has "
-						+ doc.getNumberOfPages() + " pages, asked for " + first + " to " + last );
+			checkPages( doc.getNumberOfPages(), first, last, f );
 			for( int p = first; p <= last; p++ )
 				part.importPage( doc.getPage( p - 1 ) );
 			ByteArrayOutputStream pdf = new ByteArrayOutputStream();
 			part.save( pdf );
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			new DataOutputStream( reply ).writeInt( pdf.size() );
+			reply.writeInt( pdf.size() );
 			pdf.writeTo( reply );
-			return reply.toByteArray();
 		}
 		catch( IOException e ) {
 			throw ioError( e );
