@@ -1078,14 +1078,14 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
         	                CImageServer.DebugLog.debug("WriteFile = After receving data from socket:\r\n\t<PNFile>" + fileStruct.m_sFileName + "</PNFile> <VolumeName>" + fileStruct.m_sVolName + "</Volumename> <DocOffset>" + fileStruct.m_nOffset + "</DocOffset> <DocSize>" + fileStruct.m_nSize + "</DocSize> <NoOfAttemptsSoFar>" + NoOfAttemptsSoFar + "</NoOfAttemptsSoFar> <nBytesToBeWritten>" + nBytesToBeWritten + "</nBytesToBeWritten>");
 				}
 		    		m_sendStream.flush();
-				// The counter is reset once all the data has been flushed. A timeout while waiting
-				// for the final status therefore starts a fresh count of attempts.
-				NoOfAttemptsSoFar = 0;
 						
 
 				// This is the second status, which reports the result of storing the data. It
 				// becomes the method's return value.
 				retstatus = m_recvStream.readInt();
+				// The counter is reset only once the final status has arrived, so a timeout while
+				// waiting for it counts as an attempt.
+				NoOfAttemptsSoFar = 0;
 				if(retstatus != 0)
 		    		{
 					    if(CImageServer.DebugLog.isDebugEnabled())

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -15,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 
@@ -131,25 +134,64 @@ public class SMSFileRequestsTest extends SMSServerFixture {
 		write( "reconnect.txt", CAFE );
 	}
 
+	/** A server on a free port that adds each connection it accepts to accepted and hands it to answer. */
+	static ServerSocket fakeServer( List<Socket> accepted, Consumer<Socket> answer ) throws IOException {
+		ServerSocket server = new ServerSocket( freePort(), 50, InetAddress.getLoopbackAddress() );
+		Thread t = new Thread( () -> {
+			try {
+				while( true ) {
+					Socket s = server.accept();
+					accepted.add( s );
+					answer.accept( s );
+				}
+			}
+			catch( IOException e ) {
+				// closed
+			}
+		} );
+		t.setDaemon( true );
+		t.start();
+		return server;
+	}
+
 	@Test
 	public void readFromServerThatNeverAnswersTimesOutAfterRetries() throws Exception {
 		List<Socket> accepted = new CopyOnWriteArrayList<>();
-		try( ServerSocket silent = new ServerSocket( freePort(), 50, InetAddress.getLoopbackAddress() ) ) {
-			Thread t = new Thread( () -> {
-				try {
-					while( true )
-						accepted.add( silent.accept() );
-				}
-				catch( IOException e ) {
-					// closed
-				}
-			} );
-			t.setDaemon( true );
-			t.start();
+		try( ServerSocket silent = fakeServer( accepted, s -> {} ) ) {
 			CSMSRqstr client = new CSMSRqstr();
 			assertEquals( 0, client.Connect( "localhost", (short) silent.getLocalPort(), "ISO8859_1", 200, 10, 3, false ) );
 			assertEquals( -1, client.ReadFile( file( "a.txt", "VOL1", 0, 0, 4 ), new byte[4] ) );
 			assertEquals( "SMS[ReadFile - Operation timed out]", client.m_errStr );
+			assertEquals( 3, accepted.size() );
+		}
+	}
+
+	@Test
+	public void writeWhoseFinalStatusNeverComesTimesOutAfterRetries() throws Exception {
+		List<Socket> accepted = new CopyOnWriteArrayList<>();
+		// takes each write's data but holds back its final status, up to the tenth connection
+		try( ServerSocket slow = fakeServer( accepted, s -> {
+			try {
+				DataInputStream in = new DataInputStream( s.getInputStream() );
+				DataOutputStream out = new DataOutputStream( s.getOutputStream() );
+				in.readShort();
+				in.skipNBytes( in.readShort() );
+				in.skipNBytes( in.readShort() );
+				in.skipNBytes( 8 );
+				int size = in.readInt();
+				out.writeInt( 0 );
+				in.skipNBytes( size );
+				if( accepted.size() >= 10 )
+					out.writeInt( 0 );
+			}
+			catch( IOException e ) {
+				// the client gave up on this connection
+			}
+		} ) ) {
+			CSMSRqstr client = new CSMSRqstr();
+			assertEquals( 0, client.Connect( "localhost", (short) slow.getLocalPort(), "ISO8859_1", 200, 10, 3, false ) );
+			assertEquals( -1, client.WriteFile( file( "a.txt", "VOL1", SMS_FILE_CREATE_ALWAYS, 0, 4 ), CAFE ) );
+			assertEquals( "SMS[WriteFile - Operation timed out]", client.m_errStr );
 			assertEquals( 3, accepted.size() );
 		}
 	}
