@@ -2302,7 +2302,6 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 		rafobj = new RandomAccessFile( fileObj, "rw" );
 
 		} catch (IOException e) { e.printStackTrace();
-												 getStackTrace(e);
 													 return; }
 
 	  GregorianCalendar rightNow = new GregorianCalendar();
@@ -2330,7 +2329,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 		}
 
 		catch (IOException ex) { ex.printStackTrace();
-														getStackTrace(ex);
+														try { rafobj.close(); } catch (IOException e) { e.printStackTrace(); }
 																	return;	}
 
 	}

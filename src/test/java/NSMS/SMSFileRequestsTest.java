@@ -129,6 +129,24 @@ public class SMSFileRequestsTest extends SMSServerFixture {
 	}
 
 	@Test
+	public void logFileThatCannotBeOpenedLeavesTheErrorPathWorking() {
+		// a folder where writeToFile opens SMSClient.Log; a log already there is kept aside
+		File log = new File( "SMSClient.Log" ), kept = new File( "SMSClient.Log.kept" );
+		boolean had = log.renameTo( kept );
+		assertTrue( log.mkdir() );
+		try {
+			CSMSRqstr other = new CSMSRqstr();
+			assertEquals( -1, other.Connect( "localhost", freePort() ) );
+			assertTrue( other.m_errStr, other.m_errStr.startsWith( "SMS[Connect] Err Msg: Connection refused" ) );
+		}
+		finally {
+			log.delete();
+			if( had )
+				kept.renameTo( log );
+		}
+	}
+
+	@Test
 	public void callAfterDisconnectReconnects() {
 		assertEquals( 0, rqstr.Disconnect() );
 		write( "reconnect.txt", CAFE );
