@@ -359,8 +359,8 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
         m_nPortId = nPortId;
         m_sIpAddress = sIpAddress;
 
-        // Init only clears the references. A socket opened by an earlier Connect is not closed
-        // here.
+        // A socket opened by an earlier Connect is closed before Init clears the references.
+        Disconnect();
         Init();
 
         m_curOp = new String("SMS[Connect] Err Msg: ");
@@ -395,6 +395,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
         m_sIpAddress = sIpAddress;
         SMSEncoding = SMSEncodingTmp;
 
+        Disconnect();
         Init();
 
         m_curOp = new String("SMS[Connect] Err Msg: ");
@@ -434,6 +435,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
         NO_OF_RETRYS = RetryCount;
         GENERATE_LOG = generate_log;
 
+        Disconnect();
         Init();
 
         m_curOp = new String("SMS[Connect] Err Msg: ");
