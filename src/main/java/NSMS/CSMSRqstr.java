@@ -105,7 +105,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 
         try
         {
-            m_sendStream.writeShort(13);
+            m_sendStream.writeShort(SMS_GET_LAST_ERROR_INFO);
             m_sendStream.writeInt(nErrorCode);
             m_sendStream.flush();
 
@@ -520,7 +520,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 	  }
         try
         {
-            m_sendStream.writeShort(6);
+            m_sendStream.writeShort(SMS_FILE_DELETE);
             fileStruct.SendCSMSFileStruct(m_sendStream, SMSEncoding);
             m_sendStream.flush();
 
@@ -600,7 +600,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 		  if(CImageServer.DebugLog.isDebugEnabled())
  	           CImageServer.DebugLog.debug("ReadFile = Before sending FileStruct:\r\n\t<PNFile>" + fileStruct.m_sFileName + "</PNFile> <DocOffset>" + fileStruct.m_nOffset + "</DocOffset> <DocSize>" + fileStruct.m_nSize + "</DocSize>");
 
-            m_sendStream.writeShort(1);
+            m_sendStream.writeShort(SMS_FILE_READ);
             fileStruct.SendCSMSFileStruct(m_sendStream, SMSEncoding);
             m_sendStream.flush();
 
@@ -759,7 +759,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 		  if(CImageServer.DebugLog.isDebugEnabled())
  	           CImageServer.DebugLog.debug("ReadFile = Before sending FileStruct:\r\n\t<PNFile>" + fileStruct.m_sFileName + "</PNFile> <VolumeName>" + fileStruct.m_sVolName + "</Volumename> <DocOffset>" + fileStruct.m_nOffset + "</DocOffset> <DocSize>" + fileStruct.m_nSize + "</DocSize> <NoOfAttemptsSoFar>" + NoOfAttemptsSoFar + "</NoOfAttemptsSoFar>");
 
-            m_sendStream.writeShort(1);
+            m_sendStream.writeShort(SMS_FILE_READ);
             fileStruct.SendCSMSFileStruct(m_sendStream, SMSEncoding);
             m_sendStream.flush();
 
@@ -926,7 +926,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 
         try
         {
-            m_sendStream.writeShort(4);
+            m_sendStream.writeShort(SMS_FILE_GET_SIZE);
             fileStruct.SendCSMSFileStruct(m_sendStream, SMSEncoding);
             m_sendStream.flush();
 
@@ -1033,7 +1033,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 		  if(CImageServer.DebugLog.isDebugEnabled())
  	           CImageServer.DebugLog.debug("WriteFile = Before sending FileStruct:\r\n\t<PNFile>" + fileStruct.m_sFileName + "</PNFile> <VolumeName>" + fileStruct.m_sVolName + "</Volumename> <DocOffset>" + fileStruct.m_nOffset + "</DocOffset> <DocSize>" + fileStruct.m_nSize + "</DocSize> <NoOfAttemptsSoFar>" + NoOfAttemptsSoFar + "</NoOfAttemptsSoFar>");
 
-            m_sendStream.writeShort(2);
+            m_sendStream.writeShort(SMS_FILE_WRITE);
             fileStruct.SendCSMSFileStruct(m_sendStream, SMSEncoding);
             m_sendStream.flush();
 
@@ -1188,7 +1188,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 
         try
         {
-            m_sendStream.writeShort(3);
+            m_sendStream.writeShort(SMS_FILE_CHANGE_SIZE);
             fileStruct.SendCSMSFileStruct(m_sendStream, SMSEncoding);
             m_sendStream.writeInt(Size);
             m_sendStream.flush();
@@ -1271,7 +1271,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
             int ReturnValue;
 		  if(CImageServer.DebugLog.isDebugEnabled())
  	           CImageServer.DebugLog.debug("FetchPage = Before sending FileStruct:\r\n\t<PNFile>" + fileStruct.m_sFileName + "</PNFile> <VolumeName>" + fileStruct.m_sVolName + "</Volumename> <DocOffset>" + fileStruct.m_nOffset + "</DocOffset> <DocSize>" + fileStruct.m_nSize + "</DocSize> <PageNo>" + PageNo + "</PageNo>");
-            m_sendStream.writeShort(8);
+            m_sendStream.writeShort(SMS_FILE_GET_PAGE);
             fileStruct.SendCSMSFileStruct(m_sendStream, SMSEncoding);
             m_sendStream.writeShort(PageNo);
             m_sendStream.writeShort(NumPages);
@@ -1375,7 +1375,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
             int ReturnValue;
 		  if(CImageServer.DebugLog.isDebugEnabled())
  	           CImageServer.DebugLog.debug("FetchPageRange = Before sending FileStruct:\r\n\t<PNFile>" + fileStruct.m_sFileName + "</PNFile> <VolumeName>" + fileStruct.m_sVolName + "</Volumename> <DocOffset>" + fileStruct.m_nOffset + "</DocOffset> <DocSize>" + fileStruct.m_nSize + "</DocSize> <StartPageNo>" + StartPageNo + "</StartPageNo> <EndPageNo>" + EndPageNo + "</EndPageNo>");
-            m_sendStream.writeShort(14);
+            m_sendStream.writeShort(SMS_FILE_GET_PAGE_RANGE);
             fileStruct.SendCSMSFileStruct(m_sendStream, SMSEncoding);
             m_sendStream.writeShort(StartPageNo);
             m_sendStream.writeShort(EndPageNo);
@@ -1477,7 +1477,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
             int ReturnValue;
 		  if(CImageServer.DebugLog.isDebugEnabled())
  	           CImageServer.DebugLog.debug("FetchPdfPage = Before sending FileStruct:\r\n\t<PNFile>" + fileStruct.m_sFileName + "</PNFile> <VolumeName>" + fileStruct.m_sVolName + "</Volumename> <DocOffset>" + fileStruct.m_nOffset + "</DocOffset> <DocSize>" + fileStruct.m_nSize + "</DocSize> <PageNo>" + PageNo + "</PageNo>");
-            m_sendStream.writeShort(19);
+            m_sendStream.writeShort(SMS_FILE_GET_PDFPAGE);
             fileStruct.SendCSMSFileStruct(m_sendStream, SMSEncoding);
             m_sendStream.writeShort(PageNo);
             m_sendStream.writeShort(NumPages);
@@ -1573,7 +1573,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
         {
             int ReturnValue;
 
-            m_sendStream.writeShort(14);
+            m_sendStream.writeShort(SMS_FILE_GET_PAGE_RANGE);
             fileStruct.SendCSMSFileStruct(m_sendStream, SMSEncoding);
             m_sendStream.writeShort(PageNo);
             m_sendStream.writeShort(NumPages);
@@ -1654,7 +1654,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 
         try
         {
-            m_sendStream.writeShort(7);
+            m_sendStream.writeShort(SMS_FILE_MOVE);
             srcFile.SendCSMSFileStruct(m_sendStream, SMSEncoding);
             destFile.SendCSMSFileStruct(m_sendStream, SMSEncoding);
             m_sendStream.flush();
@@ -1726,7 +1726,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 
         try
         {
-            m_sendStream.writeShort(5);
+            m_sendStream.writeShort(SMS_FILE_COPY_CHUNK);
             srcFile.SendCSMSFileStruct(m_sendStream, SMSEncoding);
             destFile.SendCSMSFileStruct(m_sendStream, SMSEncoding);
             m_sendStream.flush();
@@ -1800,7 +1800,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 	  }
         try
         {
-            m_sendStream.writeShort(10);
+            m_sendStream.writeShort(SMS_GET_VOLUME_INFO);
 
 		m_sendStream.writeShort((short)volInfo.label.getBytes(SMSEncoding).length);
             m_sendStream.write(volInfo.label.getBytes(SMSEncoding),0,(short)volInfo.label.getBytes(SMSEncoding).length);
@@ -1879,7 +1879,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 	  }
         try
         {
-            m_sendStream.writeShort(16);
+            m_sendStream.writeShort(SMS_GET_COMPLETE_VOLUME_INFO);
 
 		m_sendStream.writeShort((short)volInfo.label.getBytes(SMSEncoding).length);
             m_sendStream.write(volInfo.label.getBytes(SMSEncoding),0,(short)volInfo.label.getBytes(SMSEncoding).length);
@@ -1963,7 +1963,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 	  }
         try
         {
-            m_sendStream.writeShort(9);
+            m_sendStream.writeShort(SMS_GET_VOLUME_LIST);
             m_sendStream.flush();
 
             int ReturnValue = m_recvStream.readInt();
@@ -2049,7 +2049,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 	  }
         try
         {
-            m_sendStream.writeShort(17);
+            m_sendStream.writeShort(SMS_GET_PN_LIST);
             int NumFiles = pnList.size();
             m_sendStream.writeShort(NumFiles);
 
@@ -2145,7 +2145,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 
         try
         {
-            m_sendStream.writeShort(11);
+            m_sendStream.writeShort(SMS_SET_RECOVERY_INFO);
 
 			m_sendStream.writeShort(recFileName.getBytes(SMSEncoding).length);
 			
@@ -2225,7 +2225,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 
         try
         {
-            m_sendStream.writeShort(12);
+            m_sendStream.writeShort(SMS_GET_RECOVERY_INFO);
 
 		 m_sendStream.writeShort(recFileName.getBytes(SMSEncoding).length);
           m_sendStream.write(recFileName.getBytes(SMSEncoding),0,(short)recFileName.getBytes(SMSEncoding).length);
@@ -2386,7 +2386,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 
 	{
 
-		m_sendStream.writeShort(15);
+		m_sendStream.writeShort(SMS_LABEL_ADD);
 
 		m_sendStream.flush();
 
@@ -2513,7 +2513,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 
         try
         {
-            m_sendStream.writeShort(12);
+            m_sendStream.writeShort(SMS_GET_RECOVERY_INFO);
 
 			
 		 m_sendStream.writeShort(recFileName.getBytes(SMSEncoding).length);
@@ -2603,7 +2603,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 		 }
 	     try
 	     {
-		     m_sendStream.writeShort(18);
+		     m_sendStream.writeShort(SMS_GET_SERVER_INI);
 		     m_sendStream.flush();	
 
 		   int ReturnValue = m_recvStream.readInt();
