@@ -141,7 +141,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
     }
 
     /**
-     * Opens the socket and wraps it in buffered data streams of 634880 bytes each. Returns 0 on
+     * Opens the socket and wraps it in buffered data streams of CHK_SIZE bytes each. Returns 0 on
      * success, or -1 with m_errStr set. On failure m_Socket is null, which is the state the
      * operations below test to decide whether to reconnect.
      */
@@ -221,7 +221,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 
 		  try
 		  {
-		        m_recvStream = new DataInputStream (new BufferedInputStream(m_Socket.getInputStream(), 634880));
+		        m_recvStream = new DataInputStream (new BufferedInputStream(m_Socket.getInputStream(), CHK_SIZE));
             
               }
 		  catch(IOException e)
@@ -236,7 +236,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 
 		  try
 		  {
-			m_sendStream = new DataOutputStream (new BufferedOutputStream(m_Socket.getOutputStream(), 634880));
+			m_sendStream = new DataOutputStream (new BufferedOutputStream(m_Socket.getOutputStream(), CHK_SIZE));
 		  }
 		  catch(IOException e)
 		  {
@@ -1057,10 +1057,10 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
             }
             else
             {
-				// The data is written in pieces of at most 634880 bytes, matching the output
+				// The data is written in pieces of at most CHK_SIZE (634880) bytes, matching the output
 				// buffer. For example, m_nSize 1000000 is written as 634880 bytes and then 365120
 				// bytes. outData must hold at least m_nSize bytes.
-				int chkSize = 634880;
+				int chkSize = CHK_SIZE;
 		    		int nBytesWritten = 0;
 			  	int nBytesToBeWritten = fileStruct.m_nSize;
 				while(nBytesToBeWritten > 0 )
@@ -2664,7 +2664,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 
 
 	/**
-	 * Reads exactly size bytes in pieces of at most 634880 bytes, so a single huge buffer is never
+	 * Reads exactly size bytes in pieces of at most CHK_SIZE (634880) bytes, so a single huge buffer is never
 	 * allocated up front from a length the server sent. For example, size 1000000 is read as
 	 * 634880 bytes and then 365120 bytes. A size of 0 returns an empty array. A negative size
 	 * throws before anything is read. readFully throws EOFException if the stream ends early, so a
@@ -2675,8 +2675,8 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 		if(size < 0)
 			throw new IOException("Invalid data length received: " + size);
 		// The chunk size is capped at the stream buffer size and shrinks for small blocks. For
-		// example, size 100 allocates a 100-byte chunk rather than 634880 bytes.
-		int chunkSize = Math.min(size, 634880);
+		// example, size 100 allocates a 100-byte chunk rather than CHK_SIZE bytes.
+		int chunkSize = Math.min(size, CHK_SIZE);
 		ByteArrayOutputStream buf = new ByteArrayOutputStream(chunkSize);
 		byte[] chunk = new byte[chunkSize];
 		int remaining = size;
