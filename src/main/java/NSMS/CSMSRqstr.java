@@ -623,7 +623,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 			    int nBytesToBeRead = fileStruct.m_nSize;
 			    int offset = 0, nBytesRead = 0;
 
-			    for(; nBytesToBeRead > 0;)
+			    while(nBytesToBeRead > 0)
 			    {
 			    		
 					      if(CImageServer.DebugLog.isDebugEnabled())
@@ -934,8 +934,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 
             if(ReturnValue == 0)
             {
-                int size = m_recvStream.readInt();
-                Size.value = size;
+                Size.value = m_recvStream.readInt();
             }
             else
             {
@@ -1802,7 +1801,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
         {
             m_sendStream.writeShort(SMS_GET_VOLUME_INFO);
 
-		m_sendStream.writeShort((short)volInfo.label.getBytes(SMSEncoding).length);
+		m_sendStream.writeShort(volInfo.label.getBytes(SMSEncoding).length);
             m_sendStream.write(volInfo.label.getBytes(SMSEncoding),0,(short)volInfo.label.getBytes(SMSEncoding).length);
             m_sendStream.flush();
 
@@ -1881,7 +1880,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
         {
             m_sendStream.writeShort(SMS_GET_COMPLETE_VOLUME_INFO);
 
-		m_sendStream.writeShort((short)volInfo.label.getBytes(SMSEncoding).length);
+		m_sendStream.writeShort(volInfo.label.getBytes(SMSEncoding).length);
             m_sendStream.write(volInfo.label.getBytes(SMSEncoding),0,(short)volInfo.label.getBytes(SMSEncoding).length);
             m_sendStream.flush();
 
@@ -2390,7 +2389,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 
 		m_sendStream.flush();
 
-		m_sendStream.writeShort((short)labelName.getBytes(SMSEncoding).length);
+		m_sendStream.writeShort(labelName.getBytes(SMSEncoding).length);
 
 		m_sendStream.write(labelName.getBytes(SMSEncoding),0,(short)labelName.getBytes(SMSEncoding).length);
 
@@ -2398,7 +2397,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 
 
 
-		m_sendStream.writeShort((short)labelPath.getBytes(SMSEncoding).length);
+		m_sendStream.writeShort(labelPath.getBytes(SMSEncoding).length);
 
 		m_sendStream.write(labelPath.getBytes(SMSEncoding),0,(short)labelPath.getBytes(SMSEncoding).length);
 
@@ -2616,9 +2615,7 @@ public class CSMSRqstr implements SMSConst, SMSfOpenMode, SMSFunctionId
 	      		byte[] temp = new byte[IniLen];
 				m_recvStream.readFully(temp,0,IniLen);
 				
-				String SrvrIniS = new String(temp, SMSEncoding);
-				
-				iniDetails.value = SrvrIniS;			    	
+				iniDetails.value = new String(temp, SMSEncoding);
 			    }
             }
             else
